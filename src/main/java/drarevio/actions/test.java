@@ -1,0 +1,6 @@
+package drarevio.actions;
+
+public class test {
+	public static void main(String args[]){
+	}
+}
