@@ -26,7 +26,7 @@ public class Integrate {
 	private static Element Entry;
 	private static Element Exit;
 
-	public static Document Integrate(File primaryFile ,File pointcutFile, File adviceFile, File integratedFile)
+	public static Document Integrate(File primaryFile ,File pointcutFile, File adviceFile, File integratedFile) throws IOException
 	{
 		primaryDoc = FillWithFile(primaryFile);
 		pointcutDoc = FillWithFile(pointcutFile);
@@ -59,6 +59,7 @@ public class Integrate {
             weave(subgraph,initializedAdviceDoc);
         }
         System.out.println("Integrate Finished$$$$");
+        writeTo(integratedDoc, integratedFile);
 		return integratedDoc;
 	}
 	
@@ -739,8 +740,6 @@ public class Integrate {
 		boolean isAdvice = false;
 		Document initializeAdviceDoc = (Document)adviceDoc.clone();
 		
-		IDAdd(initializeAdviceDoc);
-		
 		Element initializeAdviceRoot = initializeAdviceDoc.getRootElement();
 	    Element extension = initializeAdviceRoot.element("Extension");
 		Element diagrams = extension.element("diagrams");
@@ -791,6 +790,8 @@ public class Integrate {
 		    	InitializeParameter(argumentElement, subgraph);
 		    }
 	    }
+	    // the parameters refer to the advice's own ids, so these are shifted only now
+		IDAdd(initializeAdviceDoc);
 	    
 		return initializeAdviceDoc;
 	}

@@ -94,12 +94,12 @@ public class SubGraph {
 		String type = pointcutElement.getName();
 		String id = pointcutElement.attributeValue("id");
 
-		// Only the tag name packagedElement is resolved, through the group pairs. The names node
-		// and edge, and any other name, give null.
+		// node, edge and packagedElement are resolved through the node, edge and group pairs. Any
+		// other name gives null.
 		if(type.equals("node"))
-			return null;
+			return getPrimaryNodeByPointcutNodeID(id);
 		else if(type.equals("edge"))
-			return null;
+			return getPrimaryEdgeByPointcutEdgeID(id);
 		else if(type.equals("packagedElement"))
 			return getPrimaryGroupByPointcutGroupID(id);
 		return null;
