@@ -1,0 +1,88 @@
+/*
+ * The Weave job inside the real IDE: the action as Eclipse drives it on a model in Project
+ * Explorer, the table of the project's crosscutting concerns, Move Down and Confirm.
+ */
+package drarevio.actions;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.List;
+
+import integrate.Integrate;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import ui.Host;
+
+@RunWith(Host.class)
+public class WeaveTest {
+
+	/** Runs Weave on the project's model as its popup menu does and returns the dialog. */
+	static Shell weave(Display display, IProject project) throws Exception {
+		Weave weave = new Weave();
+		display.syncExec(() -> {
+			try {
+				weave.setActivePart(null, PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
+						.showView("org.eclipse.ui.navigator.ProjectExplorer"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			weave.selectionChanged(null, new StructuredSelection(project.getFile("atm.xml")));
+		});
+		display.asyncExec(() -> weave.run(null));
+		return Host.shell(display, "Integrete Primary model");
+	}
+
+	@Test
+	public void confirmWeavesTheAspectsInTableOrder() throws Exception {
+		Display display = Host.display();
+		IProject project = Host.project("Bank", "Crosscutting concerns", "logging", "security");
+		Shell dialog = weave(display, project);
+		display.syncExec(() -> {
+			Table table = (Table) Host.widgets(dialog, Table.class).get(0);
+			assertEquals(2, table.getItemCount());
+			assertEquals("logging", table.getItem(0).getText(1));
+			assertEquals("logging.pointcut.xml", table.getItem(0).getText(2));
+			assertEquals("logging.advice.xml", table.getItem(0).getText(3));
+			table.setSelection(0);
+			Host.press(dialog, "Move Down");
+			assertEquals("security", table.getItem(0).getText(1));
+			assertEquals("logging", table.getItem(1).getText(1));
+			((Text) Host.widgets(dialog, Text.class).get(1)).setText("woven.xml");
+			Host.press(dialog, "Confirm");
+			assertTrue(dialog.isDisposed());
+		});
+		Document woven = Integrate.FillWithFile(project.getFile("woven.xml").getLocation().toFile());
+		List nodes = woven.getRootElement().element("Model").element("packagedElement").element("packagedElement")
+				.elements("node");
+		// the primary's five nodes, then security's Check PIN, then logging's action bound to Withdraw Cash
+		assertEquals(7, nodes.size());
+		assertEquals("Check PIN", ((Element) nodes.get(5)).attributeValue("name"));
+		assertEquals("Withdraw Cash", ((Element) nodes.get(6)).attributeValue("name"));
+	}
+
+	@Test
+	public void confirmWithNoConcernsWritesNothingAndStaysOpen() throws Exception {
+		Display display = Host.display();
+		IProject project = Host.project("Empty", "Crosscutting concerns");
+		Shell dialog = weave(display, project);
+		display.syncExec(() -> {
+			((Text) Host.widgets(dialog, Text.class).get(1)).setText("woven.xml");
+			Host.press(dialog, "Confirm");
+			assertFalse(dialog.isDisposed());
+			Host.press(dialog, "Cancel");
+		});
+		assertFalse(new File(project.getLocation().toFile(), "woven.xml").exists());
+	}
+}
