@@ -29,11 +29,11 @@ public class IntegrateTest {
 		return new File("src/test/resources/models/" + name);
 	}
 
-	static Element activity(Document doc) {
+	public static Element activity(Document doc) {
 		return doc.getRootElement().element("Model").element("packagedElement").element("packagedElement");
 	}
 
-	static List named(Document doc, String name) {
+	public static List named(Document doc, String name) {
 		List nodes = new ArrayList();
 		for (Object node : activity(doc).elements("node"))
 			if (name.equals(((Element) node).attributeValue("name")))

@@ -17,14 +17,17 @@ import java.util.Map;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.osgi.framework.Bundle;
@@ -116,6 +119,20 @@ public class Host extends BlockJUnit4ClassRunner {
 	public static void copy(String model, IContainer container, String name) throws Exception {
 		container.getFile(new org.eclipse.core.runtime.Path(name)).create(
 				new FileInputStream("src/test/resources/models/" + model), true, null);
+	}
+
+	/** Runs the action on the resource as its popup menu in Project Explorer does. */
+	public static void run(Display display, IObjectActionDelegate action, IResource selected) {
+		display.syncExec(() -> {
+			try {
+				action.setActivePart(null, PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
+						.showView("org.eclipse.ui.navigator.ProjectExplorer"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			action.selectionChanged(null, new StructuredSelection(selected));
+		});
+		display.asyncExec(() -> action.run(null));
 	}
 
 	/** Waits for the dialog whose title starts so, opened by a job run asynchronously. */

@@ -10,16 +10,15 @@ import java.io.File;
 import java.util.List;
 
 import integrate.Integrate;
+import integrate.IntegrateTest;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,19 +27,8 @@ import ui.Host;
 @RunWith(Host.class)
 public class WeaveTest {
 
-	/** Runs Weave on the project's model as its popup menu does and returns the dialog. */
 	static Shell weave(Display display, IProject project) throws Exception {
-		Weave weave = new Weave();
-		display.syncExec(() -> {
-			try {
-				weave.setActivePart(null, PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
-						.showView("org.eclipse.ui.navigator.ProjectExplorer"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			weave.selectionChanged(null, new StructuredSelection(project.getFile("atm.xml")));
-		});
-		display.asyncExec(() -> weave.run(null));
+		Host.run(display, new Weave(), project.getFile("atm.xml"));
 		return Host.shell(display, "Integrete Primary model");
 	}
 
@@ -64,8 +52,7 @@ public class WeaveTest {
 			assertTrue(dialog.isDisposed());
 		});
 		Document woven = Integrate.FillWithFile(project.getFile("woven.xml").getLocation().toFile());
-		List nodes = woven.getRootElement().element("Model").element("packagedElement").element("packagedElement")
-				.elements("node");
+		List nodes = IntegrateTest.activity(woven).elements("node");
 		// the primary's five nodes, then security's Check PIN, then logging's action bound to Withdraw Cash
 		assertEquals(7, nodes.size());
 		assertEquals("Check PIN", ((Element) nodes.get(5)).attributeValue("name"));
