@@ -9,6 +9,7 @@ package integrate;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -145,7 +146,9 @@ public class IntegrateTest {
 
 	@Test
 	public void integrateWithFilesWritesTheIntegratedFile() throws Exception {
+		// the dialogs first create the integrated file as a copy of the primary model
 		File integrated = new File(tmp.getRoot(), "integrated.xml");
+		Files.copy(model("atm.xml").toPath(), integrated.toPath());
 		Integrate.Integrate(model("atm.xml"), model("withdraw.pointcut.xml"), model("security.advice.xml"), integrated);
 		Document read = Integrate.FillWithFile(integrated);
 		assertSame(only(read, "Withdraw Cash"), next(read, only(read, "Check PIN")));
