@@ -26,7 +26,7 @@ public class IntegrateTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static File model(String name) {
+	public static File model(String name) {
 		return new File("src/test/resources/models/" + name);
 	}
 

@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import integrate.IntegrateTest;
+
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -27,6 +29,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -118,7 +121,7 @@ public class Host extends BlockJUnit4ClassRunner {
 
 	public static void copy(String model, IContainer container, String name) throws Exception {
 		container.getFile(new org.eclipse.core.runtime.Path(name)).create(
-				new FileInputStream("src/test/resources/models/" + model), true, null);
+				new FileInputStream(IntegrateTest.model(model)), true, null);
 	}
 
 	/** Runs the action on the resource as its popup menu in Project Explorer does. */
@@ -161,6 +164,11 @@ public class Host extends BlockJUnit4ClassRunner {
 				found.addAll(widgets((Composite) child, type));
 		}
 		return found;
+	}
+
+	/** Types the value into the shell's text field of that index; call on the UI thread. */
+	public static void type(Shell shell, int text, String value) {
+		((Text) widgets(shell, Text.class).get(text)).setText(value);
 	}
 
 	/** Presses the button with this text; call on the UI thread. */

@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
@@ -32,17 +31,11 @@ import drarevio.actions.WeaveSecurity;
 
 @RunWith(Host.class)
 public class ScreensTest {
-	static final String MODELS = new File("src/test/resources/models").getAbsolutePath() + "/";
-
-	static void type(Shell shell, int text, String value) {
-		((Text) Host.widgets(shell, Text.class).get(text)).setText(value);
-	}
-
 	/** Presses one of SetWeaveInfo's "..." and picks the file of that name from the list. */
 	static void pick(Display display, Shell dialog, int button, String name) throws Exception {
 		display.asyncExec(() -> ((Button) Host.widgets(dialog, Button.class).get(button)).notifyListeners(SWT.Selection, null));
 		Shell list = Host.shell(display, "Select ");
-		display.syncExec(() -> type(list, 0, name));
+		display.syncExec(() -> Host.type(list, 0, name));
 		Thread.sleep(1000);
 		display.syncExec(() -> {
 			Table table = (Table) Host.widgets(list, Table.class).get(0);
@@ -60,9 +53,9 @@ public class ScreensTest {
 		Host.run(display, new ImportAspect(), concerns);
 		Shell dialog = Host.shell(display, "Import Aspect Models");
 		display.syncExec(() -> {
-			type(dialog, 0, "security");
-			type(dialog, 1, MODELS + "withdraw.pointcut.xml");
-			type(dialog, 2, MODELS + "security.advice.xml");
+			Host.type(dialog, 0, "security");
+			Host.type(dialog, 1, IntegrateTest.model("withdraw.pointcut.xml").getAbsolutePath());
+			Host.type(dialog, 2, IntegrateTest.model("security.advice.xml").getAbsolutePath());
 			Host.press(dialog, "Confirm");
 		});
 		assertTrue(concerns.getFile("security/withdraw.pointcut.xml").exists());
@@ -78,7 +71,7 @@ public class ScreensTest {
 		pick(display, dialog, 0, "security.pointcut.xml");
 		File woven = new File(project.getLocation().toFile(), "woven.xml");
 		display.syncExec(() -> {
-			type(dialog, 3, "woven.xml");
+			Host.type(dialog, 3, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertFalse(dialog.isDisposed());
 		});
@@ -98,8 +91,8 @@ public class ScreensTest {
 			WizardDialog dialog = new WizardDialog(display.getActiveShell(), wizard);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
-			type(dialog.getShell(), 0, "Started");
-			type(dialog.getShell(), 1, MODELS + "atm.xml");
+			Host.type(dialog.getShell(), 0, "Started");
+			Host.type(dialog.getShell(), 1, IntegrateTest.model("atm.xml").getAbsolutePath());
 			Host.press(dialog.getShell(), "&Finish");
 		});
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Started");

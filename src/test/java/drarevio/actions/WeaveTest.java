@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -47,7 +46,7 @@ public class WeaveTest {
 			Host.press(dialog, "Move Down");
 			assertEquals("security", table.getItem(0).getText(1));
 			assertEquals("logging", table.getItem(1).getText(1));
-			((Text) Host.widgets(dialog, Text.class).get(1)).setText("woven.xml");
+			Host.type(dialog, 1, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertTrue(dialog.isDisposed());
 		});
@@ -65,7 +64,7 @@ public class WeaveTest {
 		IProject project = Host.project("Empty", "Crosscutting concerns");
 		Shell dialog = weave(display, project);
 		display.syncExec(() -> {
-			((Text) Host.widgets(dialog, Text.class).get(1)).setText("woven.xml");
+			Host.type(dialog, 1, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertFalse(dialog.isDisposed());
 			Host.press(dialog, "Cancel");
