@@ -1,7 +1,7 @@
 package integrate;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -134,6 +134,7 @@ public class Integrate {
 			if(properties.attribute("stereotype")==null)
 			{
 				System.err.println("It's not a Pointcut file");
+				continue;
 			}
 			String stereotype = properties.attribute("stereotype").getValue();
 			if(stereotype.equals("Pointcut"))
@@ -235,7 +236,7 @@ public class Integrate {
 		    {
 		    	Element groupElement = (Element)groups.get(j);
 		    	String groupID = groupElement.attributeValue("id");
-		    	List nodesBelong = nodeElement.elements("node");
+		    	List nodesBelong = groupElement.elements("node");
 		    	for(int k=0;k<nodesBelong.size();k++)
 		    	{
 		    		Element nodeBelongElement = (Element)nodesBelong.get(k);
@@ -291,7 +292,7 @@ public class Integrate {
 			    	String groupRef = groupBelongElement.attributeValue("idref");
 			    	if(groupRef.equals(groupID))
 			    	{
-			    		group.getGroupsBelong().add(groupID);
+			    		group.getGroupsBelong().add(groupID2);
 			    	}
 			    }
 		    }
@@ -313,7 +314,7 @@ public class Integrate {
 			    Parameter parameter = ProcessParameter(argumentElement, packagedElement);
 			    pointcut.getParameters().add(parameter);
 		    }
-		    else if((argumentElement = FindLinkFromExtension(argumentID, packagedElement))!=null)
+		    else if((argumentElement = FindLinkFromExtension(argumentID, pointcutRoot.element("Extension")))!=null)
 		    {
 			    Parameter parameter = ProcessParameter(argumentElement, packagedElement);
 			    pointcut.getParameters().add(parameter);
@@ -565,7 +566,7 @@ public class Integrate {
 							target2 = nodeElement;
 						}
 					}
-					if(compare2Nodes(target1, doc1, target2, doc2, 1,subGraph))
+					if(target2!=null && compare2Nodes(target1, doc1, target2, doc2, 1,subGraph))
 					{
 						found = true;
 						break;
@@ -752,6 +753,7 @@ public class Integrate {
 			if(properties.attribute("stereotype")==null)
 			{
 				System.err.println("No stereo Type of Advice");
+				continue;
 			}
 			String stereotype = properties.attribute("stereotype").getValue();
 			if(stereotype.equals("Advice"))
@@ -1005,7 +1007,6 @@ public class Integrate {
 			    	objectFlow.setAttributeValue("end", endRefFore + tempAdd);
 				}
 		    	
-		    	Element model = element.element("model");
 		    	String ownerRef = element.attributeValue("owner");
 		    	if(ownerRef!=null)
 		    	{
@@ -1015,7 +1016,7 @@ public class Integrate {
 			    	temp = temp+count;
 			    	tempAdd = Long.toHexString(temp);
 			    	tempAdd = tempAdd.toUpperCase();
-			    	model.setAttributeValue("owner", ownerRefFore + tempAdd);
+			    	element.setAttributeValue("owner", ownerRefFore + tempAdd);
 		    	}
 		    	
 		    	
@@ -1042,7 +1043,7 @@ public class Integrate {
 	    	temp = temp+count;
 	    	tempAdd = Long.toHexString(temp);
 	    	tempAdd = tempAdd.toUpperCase();
-	    	source.setAttributeValue("source",sourceRefFore + tempAdd);
+	    	source.setAttributeValue("idref",sourceRefFore + tempAdd);
 			
 			Element target = connector.element("target");
 			String targetRef = target.attributeValue("idref");
@@ -1052,7 +1053,7 @@ public class Integrate {
 	    	temp = temp+count;
 	    	tempAdd = Long.toHexString(temp);
 	    	tempAdd = tempAdd.toUpperCase();
-	    	source.setAttributeValue("target",targetRefFore + tempAdd);
+	    	target.setAttributeValue("idref",targetRefFore + tempAdd);
 		}
 		List diagramElements = extension.element("diagrams").element("diagram").element("elements").elements("element");
 		for(int i=0;i<diagramElements.size();i++)
@@ -1118,7 +1119,7 @@ public class Integrate {
 			Element ownerRule = (Element)ownerRules.get(i);
 			Element specification = ownerRule.element("specification");
 			String body = specification.attributeValue("body");
-			if(body.length()>0)
+			if(body.contains("type:="))
 			{
 				body = body.substring(body.lastIndexOf("type:="));
 				if(body.startsWith("type"))
@@ -1448,7 +1449,7 @@ public class Integrate {
 					{
 						Element diagramElement = (Element)initializedAdviceDiagramElement.get(j);
 						String id = diagramElement.attributeValue("subject");
-						if(id.equals(elementID))
+						if(elementID.equals(id))
 						{
 							diagramElement.detach();
 						}
@@ -1469,7 +1470,7 @@ public class Integrate {
 				{
 					Element diagramElement = (Element)initializedAdviceDiagramElement.get(j);
 					String id = diagramElement.attributeValue("subject");
-					if(id.equals(connectorID))
+					if(connectorID.equals(id))
 					{
 						diagramElement.detach();
 					}
@@ -1753,12 +1754,17 @@ public class Integrate {
 	public static void writeTo(Document doc, File outFile) throws UnsupportedEncodingException, IOException
 	{
 		outFile.createNewFile();
-		FileWriter out = new FileWriter(outFile);
-        OutputFormat format = OutputFormat.createPrettyPrint();
-        format.setEncoding("gb2312");
-        XMLWriter writer = new XMLWriter(out,format);
-        writer.write(doc);
-        writer.flush(); 
+		// a byte stream, so that the writer encodes in the encoding that the declaration names
+		FileOutputStream out = new FileOutputStream(outFile);
+		try {
+			OutputFormat format = OutputFormat.createPrettyPrint();
+			format.setEncoding("gb2312");
+			XMLWriter writer = new XMLWriter(out,format);
+			writer.write(doc);
+			writer.flush(); 
+		} finally {
+			out.close();
+		}
 	}
 	
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +67,15 @@ public class IntegrateTest {
 	}
 
 	static Document weave(Document pointcut, String advice) {
-		Document primary = Integrate.FillWithFile(model("atm.xml"));
-		return Integrate.Integrate(primary, pointcut, Integrate.FillWithFile(model(advice)), primary);
+		return weave(Integrate.FillWithFile(model("atm.xml")), pointcut, Integrate.FillWithFile(model(advice)));
+	}
+
+	static Document weave(Document primary, Document pointcut, Document advice) {
+		return Integrate.Integrate(primary, pointcut, advice, primary);
+	}
+
+	static Element extension(Document doc, String name) {
+		return doc.getRootElement().element("Extension").element(name);
 	}
 
 	/** The names of the actions that each copy of Check PIN comes before. */
@@ -124,13 +132,78 @@ public class IntegrateTest {
 
 	@Test
 	public void partitionParameterTakesTheMatchedPartition() {
-		Document woven = weave(pointcut("Withdraw*", "*"), "security.advice.xml");
+		// the partition's argument also as a link of the pointcut's extension, not one of its elements
+		Document linked = pointcut("Withdraw*", "*");
+		Element argument = (Element) extension(linked, "elements").elements("element").get(1);
+		argument.detach();
+		argument.setName("link");
+		linked.getRootElement().element("Extension").addElement("links").add(argument);
+		for (Document pointcut : new Document[] { pointcut("Withdraw*", "*"), linked }) {
+			Document woven = weave(pointcut, "security.advice.xml");
+			String check = only(woven, "Check PIN").attributeValue("id");
+			List partitions = activity(woven).elements("packagedElement");
+			assertEquals(2, partitions.size());
+			Element atm = (Element) partitions.get(1);
+			assertEquals("ATM", atm.attributeValue("name"));
+			assertEquals(check, ((Element) atm.elements("node").get(3)).attributeValue("idref"));
+		}
+	}
+
+	@Test
+	public void connectorEndsAndOwnersOfTheAdviceTakeItsShiftedIds() {
+		Document advice = Integrate.FillWithFile(model("security.advice.xml"));
+		((Element) extension(advice, "elements").elements("element").get(1)).addAttribute("owner", "EAID_A00000000000");
+		Document woven = weave(Integrate.FillWithFile(model("atm.xml")), pointcut("Withdraw*", "*"), advice);
 		String check = only(woven, "Check PIN").attributeValue("id");
-		List partitions = activity(woven).elements("packagedElement");
-		assertEquals(2, partitions.size());
-		Element atm = (Element) partitions.get(1);
-		assertEquals("ATM", atm.attributeValue("name"));
-		assertEquals(check, ((Element) atm.elements("node").get(3)).attributeValue("idref"));
+		Set sources = new HashSet();
+		Set targets = new HashSet();
+		for (Object connector : extension(woven, "connectors").elements("connector")) {
+			sources.add(((Element) connector).element("source").attributeValue("idref"));
+			targets.add(((Element) connector).element("target").attributeValue("idref"));
+		}
+		assertTrue(sources.contains(check));
+		assertTrue(targets.contains(check));
+		// the owner is shifted as Check PIN's id is, and stays on its element
+		long shift = Long.parseLong(check.substring(5), 16) - 0xA10000000200L;
+		List owners = new ArrayList();
+		for (Object element : extension(woven, "elements").elements("element"))
+			if (check.equals(((Element) element).attributeValue("idref")))
+				owners.add(((Element) element).attributeValue("owner"));
+		assertEquals(Arrays.asList("EAID_" + Long.toHexString(0xA00000000000L + shift).toUpperCase()), owners);
+	}
+
+	@Test
+	public void diagramsWithoutAStereotypeAndRulesWithoutATypeArePassedOver() {
+		Document pointcut = pointcut("Withdraw*", "*");
+		Document advice = Integrate.FillWithFile(model("security.advice.xml"));
+		for (Document doc : new Document[] { pointcut, advice }) {
+			Element notes = DocumentHelper.createElement("diagram");
+			notes.addElement("properties").addAttribute("name", "Notes");
+			notes.addElement("elements");
+			extension(doc, "diagrams").content().add(0, notes);
+		}
+		advice.getRootElement().element("Model").element("packagedElement").addElement("ownedRule")
+				.addElement("specification").addAttribute("body", "checks the PIN first");
+		Document woven = weave(Integrate.FillWithFile(model("atm.xml")), pointcut, advice);
+		assertSame(only(woven, "Withdraw Cash"), next(woven, only(woven, "Check PIN")));
+	}
+
+	@Test
+	public void flowsToNoNodeAndDiagramElementsWithoutASubjectArePassedOver() {
+		Document primary = Integrate.FillWithFile(model("atm.xml"));
+		Element withdraw = only(primary, "Withdraw Cash");
+		// a flow to a node of another activity, listed before the flow to Receipt Post
+		withdraw.content().add(0, DocumentHelper.createElement("outgoing").addAttribute("idref", "EAID_12000000000F"));
+		activity(primary).addElement("edge").addAttribute("id", "EAID_12000000000F")
+				.addAttribute("source", withdraw.attributeValue("id")).addAttribute("target", "EAID_F10000000001");
+		extension(primary, "diagrams").element("diagram").element("elements").addElement("element").addAttribute("geometry", "note");
+		// Withdraw* followed by *Post, as an action joinpoint
+		Document pointcut = Integrate.FillWithFile(model("flow.pointcut.xml"));
+		Element joinpoint = pointcut.getRootElement().element("Model").element("Joinpoint");
+		joinpoint.remove(joinpoint.attribute(0));
+		joinpoint.addAttribute("base_Action", "EAID_310000000001");
+		Document woven = weave(primary, pointcut, Integrate.FillWithFile(model("security.advice.xml")));
+		assertSame(only(woven, "Withdraw Cash"), next(woven, only(woven, "Check PIN")));
 	}
 
 	@Test
@@ -146,11 +219,15 @@ public class IntegrateTest {
 
 	@Test
 	public void integrateWithFilesWritesTheIntegratedFile() throws Exception {
+		// a primary model with a name outside ASCII, which is read back as it was
+		File primary = new File(tmp.getRoot(), "atm.xml");
+		Files.writeString(primary.toPath(), Files.readString(model("atm.xml").toPath()).replace("Pre Check", "\u9884\u68c0"));
 		// the dialogs first create the integrated file as a copy of the primary model
 		File integrated = new File(tmp.getRoot(), "integrated.xml");
-		Files.copy(model("atm.xml").toPath(), integrated.toPath());
-		Integrate.Integrate(model("atm.xml"), model("withdraw.pointcut.xml"), model("security.advice.xml"), integrated);
+		Files.copy(primary.toPath(), integrated.toPath());
+		Integrate.Integrate(primary, model("withdraw.pointcut.xml"), model("security.advice.xml"), integrated);
 		Document read = Integrate.FillWithFile(integrated);
 		assertSame(only(read, "Withdraw Cash"), next(read, only(read, "Check PIN")));
+		assertSame(only(read, "Check PIN"), next(read, only(read, "\u9884\u68c0")));
 	}
 }
