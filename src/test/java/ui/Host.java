@@ -138,6 +138,22 @@ public class Host extends BlockJUnit4ClassRunner {
 		display.asyncExec(() -> action.run(null));
 	}
 
+	/** Runs the check on the UI thread and throws here what it throws there, which the workbench only logs. */
+	public static void sync(Display display, Runnable check) {
+		Throwable[] thrown = new Throwable[1];
+		display.syncExec(() -> {
+			try {
+				check.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		if (thrown[0] instanceof Error)
+			throw (Error) thrown[0];
+		if (thrown[0] != null)
+			throw new RuntimeException(thrown[0]);
+	}
+
 	/** Waits for the dialog whose title starts so, opened by a job run asynchronously. */
 	public static Shell shell(Display display, String title) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
