@@ -1,10 +1,11 @@
 /*
  * The plug-in's activator: keeps the shared instance while the plug-in runs and loads images
- * from the plug-in's own files.
+ * from the plug-in's own files; its image registry holds the file lists' icon.
  */
 package drarevio;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -41,5 +42,12 @@ public class Activator extends AbstractUIPlugin {
 	 */
 	public static ImageDescriptor getImageDescriptor(String path) {
 		return imageDescriptorFromPlugin(PLUGIN_ID, path);
+	}
+
+	/**
+	 * The icon that the file lists show on every row, made once and disposed with the registry
+	 */
+	protected void initializeImageRegistry(ImageRegistry registry) {
+		registry.put("icons/sample.gif", getImageDescriptor("icons/sample.gif"));
 	}
 }

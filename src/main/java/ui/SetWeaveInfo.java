@@ -5,7 +5,7 @@
  * file. createContents builds and lays out the form, and the two pick buttons fill the pointcut
  * and advice files from the list that getAspect returns. confirm checks all four inputs, makes
  * sure the output exists as a workspace file, hands everything to Integrate.Integrate and then
- * closes the dialog.
+ * closes the dialog; a failure is shown and leaves the dialog open.
  */
 package ui;
 
@@ -24,6 +24,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -281,15 +282,15 @@ public class SetWeaveInfo extends Dialog {
 			String path = obj.toString().substring(obj.toString().indexOf("/"));
 			IFile priIFile = root.getFile(new Path(path));
 			// The cast needs the primary file to sit directly in a project. Otherwise the
-			// exception is printed and the dialog still closes without integrating.
+			// exception is shown and the dialog stays open without integrating.
 			IProject projectFolder = (IProject) priIFile.getParent();
 			
 			File integratedFile = new File(projectFolder.getLocation()
 					.toFile() + "/" + integratedModel.getText());
 
-			// Only the last name segment of the typed text is used to find the workspace file.
-			IFile integratedIFile = projectFolder.getFile(integratedFile
-					.getName());
+			// The typed text names the workspace file as it names integratedFile, folders
+			// included.
+			IFile integratedIFile = projectFolder.getFile(integratedModel.getText());
 			// When the output exists neither in the workspace nor on disk, it is first created
 			// with the primary model's content. This way the workspace knows about the file that
 			// Integrate then writes.
@@ -306,8 +307,11 @@ public class SetWeaveInfo extends Dialog {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The inputs stay in the open dialog, so that the user can mend them.
+			MessageDialog.openError(getShell(), "Weave failed", e.toString());
+			return;
 		}
-		// Runs both after a successful integration and after a printed exception.
+		// Runs only after a successful integration.
 		close();
 
 	}
@@ -315,8 +319,8 @@ public class SetWeaveInfo extends Dialog {
 	public class MainFileLabelProvider extends LabelProvider {
 		@Override
 		public Image getImage(Object element) {
-			return Activator.getImageDescriptor("icons/sample.gif")
-					.createImage();
+			return Activator.getDefault().getImageRegistry()
+					.get("icons/sample.gif");
 		}
 
 		@Override

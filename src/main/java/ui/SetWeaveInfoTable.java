@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -219,7 +220,8 @@ public class SetWeaveInfoTable extends Dialog {
 	}
 
 	private void confirm() {
-		if (primaryFile == null || aspectTable.getItemCount() == 0) {
+		if (primaryFile == null || aspectTable.getItemCount() == 0
+				|| integratedText.getText().length() == 0) {
 			System.out.println("null");
 			return;
 		}
@@ -239,8 +241,7 @@ public class SetWeaveInfoTable extends Dialog {
 							+ integratedText.getText());
 
 			// 目标文件不存在的话，则先将primaryFile复制到projectFolder下
-			IFile integratedIFile = projectFolder.getFile(integratedFile
-					.getName());
+			IFile integratedIFile = projectFolder.getFile(integratedText.getText());
 			if (!integratedIFile.exists()) {
 				File systemIntegratedFile = integratedIFile.getLocation()
 						.toFile();
@@ -271,8 +272,8 @@ public class SetWeaveInfoTable extends Dialog {
 				System.out.println(aspectPath);
 				IFolder aspectFolder = root.getFolder(new Path(aspectPath));
 				IResource[] files = aspectFolder.members();
-				IFile pointcutIFile = (IFile) files[1];
-				IFile adviceIFile = (IFile) files[0];
+				IFile pointcutIFile = aspectFolder.getFile(pointcutName);
+				IFile adviceIFile = aspectFolder.getFile(adviceName);
 
 				File pointcutFile = pointcutIFile.getLocation().toFile();
 				File adviceFile = adviceIFile.getLocation().toFile();
@@ -288,6 +289,8 @@ public class SetWeaveInfoTable extends Dialog {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Weave failed", e.toString());
+			return;
 		}
 
 		close();
@@ -398,8 +401,8 @@ public class SetWeaveInfoTable extends Dialog {
 
 	public class MainFileLabelProvider extends LabelProvider {
 		public Image getImage(Object element) {
-			return Activator.getImageDescriptor("icons/sample.gif")
-					.createImage();
+			return Activator.getDefault().getImageRegistry()
+					.get("icons/sample.gif");
 		}
 
 		public String getText(Object element) {

@@ -8,9 +8,11 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -184,6 +186,11 @@ public class importAspectDialog extends Dialog {
 	}
 	
 	private void confirm() {
+		// without a name the files would land in the selected folder itself
+		if (aspectName.getText().length() == 0) {
+			System.out.println("null");
+			return;
+		}
 		try {
 			IWorkspace workspace = ResourcesPlugin.getWorkspace();
 			IWorkspaceRoot root = workspace.getRoot();
@@ -212,19 +219,18 @@ public class importAspectDialog extends Dialog {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the dialog stays open with its inputs, so that the user can mend them and confirm again
+			MessageDialog.openError(getShell(), "Import failed", e.toString());
+			return;
 		}
 
 		close();
 	}
 
-	private IFolder createFolder(IFolder folder, String folderName) {
+	private IFolder createFolder(IFolder folder, String folderName) throws CoreException {
 		IFolder newFolder = folder.getFolder(folderName);
 		if (!newFolder.exists())
-			try {
-				newFolder.create(true, true, null);
-			} catch (Exception e) {
-
-			}
+			newFolder.create(true, true, null);
 		return newFolder;
 	}
 }

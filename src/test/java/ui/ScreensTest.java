@@ -1,6 +1,7 @@
 /*
  * The three screens that the plug-in's menus and the New wizard open, each driven inside the real
- * IDE by its own buttons: Import Aspect, the single-aspect weave, the new-project wizard.
+ * IDE by its own buttons: Import Aspect, the single-aspect weave, the new-project wizard; and the
+ * icon of the file lists.
  */
 package ui;
 
@@ -17,6 +18,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import drarevio.actions.ImportAspect;
+import drarevio.actions.Weave;
 import drarevio.actions.WeaveSecurity;
 
 @RunWith(Host.class)
@@ -35,9 +38,9 @@ public class ScreensTest {
 	static void pick(Display display, Shell dialog, int button, String name) throws Exception {
 		display.asyncExec(() -> ((Button) Host.widgets(dialog, Button.class).get(button)).notifyListeners(SWT.Selection, null));
 		Shell list = Host.shell(display, "Select ");
-		display.syncExec(() -> Host.type(list, 0, name));
+		Host.sync(display, () -> Host.type(list, 0, name));
 		Thread.sleep(1000);
-		display.syncExec(() -> {
+		Host.sync(display, () -> {
 			Table table = (Table) Host.widgets(list, Table.class).get(0);
 			assertEquals(1, table.getItemCount());
 			assertEquals(name + " - Secure/Security Aspects/security", table.getItem(0).getText());
@@ -52,9 +55,24 @@ public class ScreensTest {
 		IFolder concerns = Host.project("Imported", "Crosscutting concerns").getFolder("Crosscutting concerns");
 		Host.run(display, new ImportAspect(), concerns);
 		Shell dialog = Host.shell(display, "Import Aspect Models");
-		display.syncExec(() -> {
-			Host.type(dialog, 0, "security");
+		Host.sync(display, () -> {
 			Host.type(dialog, 1, IntegrateTest.model("withdraw.pointcut.xml").getAbsolutePath());
+			Host.type(dialog, 2, IntegrateTest.model("security.advice.xml").getAbsolutePath());
+		});
+		// without a name nothing is copied and the dialog stays open
+		display.asyncExec(() -> Host.press(dialog, "Confirm"));
+		Host.sync(display, () -> {
+			assertFalse(dialog.isDisposed());
+			assertFalse(concerns.getFile("withdraw.pointcut.xml").exists());
+			Host.type(dialog, 0, "security");
+			Host.type(dialog, 2, IntegrateTest.model("missing.advice.xml").getAbsolutePath());
+		});
+		// a file that is not there is told, and the dialog stays open to mend it
+		display.asyncExec(() -> Host.press(dialog, "Confirm"));
+		Shell error = Host.shell(display, "Import failed");
+		Host.sync(display, () -> {
+			Host.press(error, "OK");
+			assertFalse(dialog.isDisposed());
 			Host.type(dialog, 2, IntegrateTest.model("security.advice.xml").getAbsolutePath());
 			Host.press(dialog, "Confirm");
 		});
@@ -70,15 +88,34 @@ public class ScreensTest {
 		Shell dialog = Host.shell(display, "Integrate Primary Model");
 		pick(display, dialog, 0, "security.pointcut.xml");
 		File woven = new File(project.getLocation().toFile(), "woven.xml");
-		display.syncExec(() -> {
+		Host.sync(display, () -> {
 			Host.type(dialog, 3, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertFalse(dialog.isDisposed());
 		});
 		assertFalse(woven.exists());
+		// a weave that fails is told, and the dialog stays open with its inputs
+		pick(display, dialog, 1, "security.pointcut.xml");
+		display.asyncExec(() -> Host.press(dialog, "Confirm"));
+		Shell error = Host.shell(display, "Weave failed");
+		Host.sync(display, () -> {
+			Host.press(error, "OK");
+			assertFalse(dialog.isDisposed());
+		});
 		pick(display, dialog, 1, "security.advice.xml");
-		display.syncExec(() -> Host.press(dialog, "Confirm"));
+		Host.sync(display, () -> Host.press(dialog, "Confirm"));
 		assertEquals(1, IntegrateTest.named(Integrate.FillWithFile(woven), "Check PIN").size());
+	}
+
+	@Test
+	public void fileListsShowOneIconOnEveryRow() throws Exception {
+		Host.sync(Host.display(), () -> {
+			Image image = new Weave().new MainFileLabelProvider().getImage(null);
+			assertNotNull(image);
+			assertSame(image, new Weave().new MainFileLabelProvider().getImage(null));
+			assertSame(image, new SetWeaveInfo(null, StructuredSelection.EMPTY).new MainFileLabelProvider().getImage(null));
+			assertSame(image, new SetWeaveInfoTable(null, StructuredSelection.EMPTY).new MainFileLabelProvider().getImage(null));
+		});
 	}
 
 	@Test
@@ -86,7 +123,7 @@ public class ScreensTest {
 		Display display = Host.display();
 		INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry()
 				.findWizard("drarevio.newProject").createWizard();
-		display.syncExec(() -> {
+		Host.sync(display, () -> {
 			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 			WizardDialog dialog = new WizardDialog(display.getActiveShell(), wizard);
 			dialog.setBlockOnOpen(false);

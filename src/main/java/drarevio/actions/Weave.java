@@ -95,8 +95,8 @@ public class Weave implements IObjectActionDelegate {
 
 		@Override
 		public Image getImage(Object element) {
-			return Activator.getImageDescriptor("icons/sample.gif")
-					.createImage();
+			return Activator.getDefault().getImageRegistry()
+					.get("icons/sample.gif");
 		}
 
 		@Override

@@ -15,6 +15,7 @@ import integrate.IntegrateTest;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -35,8 +36,10 @@ public class WeaveTest {
 	public void confirmWeavesTheAspectsInTableOrder() throws Exception {
 		Display display = Host.display();
 		IProject project = Host.project("Bank", "Crosscutting concerns", "logging", "security");
+		// a pointcut whose name sorts before the advice's
+		project.getFile("Crosscutting concerns/security/security.pointcut.xml").move(new Path("check.pointcut.xml"), true, null);
 		Shell dialog = weave(display, project);
-		display.syncExec(() -> {
+		Host.sync(display, () -> {
 			Table table = (Table) Host.widgets(dialog, Table.class).get(0);
 			assertEquals(2, table.getItemCount());
 			assertEquals("logging", table.getItem(0).getText(1));
@@ -46,6 +49,15 @@ public class WeaveTest {
 			Host.press(dialog, "Move Down");
 			assertEquals("security", table.getItem(0).getText(1));
 			assertEquals("logging", table.getItem(1).getText(1));
+			assertEquals("check.pointcut.xml", table.getItem(0).getText(2));
+		});
+		// without a name for the integrated model nothing is written and the dialog stays open
+		display.asyncExec(() -> Host.press(dialog, "Confirm"));
+		Host.sync(display, () -> {
+			assertFalse(dialog.isDisposed());
+			for (Shell shell : display.getShells())
+				assertFalse(shell.getText().startsWith("Weave failed"));
+			assertFalse(new File(project.getLocation().toFile(), "Bank").exists());
 			Host.type(dialog, 1, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertTrue(dialog.isDisposed());
@@ -63,7 +75,7 @@ public class WeaveTest {
 		Display display = Host.display();
 		IProject project = Host.project("Empty", "Crosscutting concerns");
 		Shell dialog = weave(display, project);
-		display.syncExec(() -> {
+		Host.sync(display, () -> {
 			Host.type(dialog, 1, "woven.xml");
 			Host.press(dialog, "Confirm");
 			assertFalse(dialog.isDisposed());
