@@ -37,18 +37,18 @@ public class SetProjectInfo extends WizardPage {
 
 	@Override
 	public void createControl(Composite parent) {
-		Composite coantainer = new Composite(parent, SWT.NONE);
+		Composite container = new Composite(parent, SWT.NONE);
 		GridLayout gridLayout = new GridLayout();
 		// Three columns let the UML row hold its label, text field and Browse button; the name row
 		// uses only two of them.
 		gridLayout.numColumns = 3;
-		coantainer.setLayout(gridLayout);
-		setControl(coantainer);
-		Label label = new Label(coantainer, SWT.NONE);
-		GridData gridData = new GridData(128);
-		label.setLayoutData(gridData);
-		label.setText("Project name: ");
-		projectName = new Text(coantainer, SWT.BORDER);
+		container.setLayout(gridLayout);
+		setControl(container);
+		Label nameLabel = new Label(container, SWT.NONE);
+		GridData nameLabelData = new GridData(GridData.HORIZONTAL_ALIGN_END);
+		nameLabel.setLayoutData(nameLabelData);
+		nameLabel.setText("Project name: ");
+		projectName = new Text(container, SWT.BORDER);
 		projectName.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 			}
@@ -58,31 +58,31 @@ public class SetProjectInfo extends WizardPage {
 
 		// This empty label spans all three columns. It cannot fit in the single cell left in the
 		// name row, so it starts a row of its own and separates the two input rows.
-		Label labels = new Label(coantainer, SWT.NONE);
-		GridData gridDatas = new GridData(128);
-		gridDatas.horizontalSpan = 3;
-		labels.setLayoutData(gridDatas);
+		Label separator = new Label(container, SWT.NONE);
+		GridData separatorData = new GridData(GridData.HORIZONTAL_ALIGN_END);
+		separatorData.horizontalSpan = 3;
+		separator.setLayoutData(separatorData);
 
-		Label label2 = new Label(coantainer, SWT.NONE);
-		GridData gridData2 = new GridData(128);
-		label2.setLayoutData(gridData2);
-		label2.setText("UML file Path: ");
+		Label pathLabel = new Label(container, SWT.NONE);
+		GridData pathLabelData = new GridData(GridData.HORIZONTAL_ALIGN_END);
+		pathLabel.setLayoutData(pathLabelData);
+		pathLabel.setText("UML file Path: ");
 
-		UMLPath = new Text(coantainer, SWT.BORDER);
+		UMLPath = new Text(container, SWT.BORDER);
 		UMLPath.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 			}
 		});
 		UMLPath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Button button = new Button(coantainer, SWT.NONE);
+		Button button = new Button(container, SWT.NONE);
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				browseMDLFile();
+				browseUMLFile();
 			}
 
 			// lets the user pick the UML file, starting in the workspace folder
-			public void browseMDLFile() {
+			public void browseUMLFile() {
 				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 				fd.setText("Open");
 				fd.setFilterPath(Platform.getLocation().toFile().toString());
