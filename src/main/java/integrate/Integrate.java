@@ -240,8 +240,8 @@ public class Integrate {
 		    	for(int k=0;k<nodesBelong.size();k++)
 		    	{
 		    		Element nodeBelongElement = (Element)nodesBelong.get(k);
-		    		String edgeRef = nodeBelongElement.attributeValue("idref");
-		    		if(edgeRef.equals(nodeID))
+		    		String nodeRef = nodeBelongElement.attributeValue("idref");
+		    		if(nodeRef.equals(nodeID))
 		    		{
 		    			node.getGroupsBelong().add(groupID);
 		    		}
@@ -325,7 +325,7 @@ public class Integrate {
 	
 	private static Parameter ProcessParameter(Element argumentElement,Element packagedElement)
 	{
-		String name,actualPara,formalPara;
+		String actualPara,formalPara;
 		Element parameterElement;
 		Parameter parameter = new Parameter();
 		if((parameterElement=FindNodeByRef(argumentElement.attributeValue("idref"), packagedElement))==null)
@@ -336,8 +336,7 @@ public class Integrate {
 		    }
 	    }
 		
-		name = parameterElement.attributeValue("name");
-		actualPara = name;
+		actualPara = parameterElement.attributeValue("name");
 		formalPara = argumentElement.element("properties").attributeValue("documentation");
 		formalPara = formalPara.substring(formalPara.lastIndexOf(":=")+2);
 		parameter.setFormalPara(formalPara);
@@ -352,7 +351,6 @@ public class Integrate {
 	    Element primaryRoot = primaryDoc.getRootElement();
 		//get the Model
 		Element model =  primaryRoot.element("Model");
-		Element joinpointElement = model.element("Joinpoint");
 		Element packagedElement = model.element("packagedElement").element("packagedElement");
 		Joinpoint joinpoint = pointcut.getJoinpoint();
 		
@@ -509,12 +507,12 @@ public class Integrate {
 		}
 		if(direction>=0)
 		{
-		    List edgesIncoming1 = node1.elements("outgoing");
-			List edgesIncoming2 = node2.elements("outgoing");
-			for(int i=0;i<edgesIncoming1.size();i++)
+		    List edgesOutgoing1 = node1.elements("outgoing");
+			List edgesOutgoing2 = node2.elements("outgoing");
+			for(int i=0;i<edgesOutgoing1.size();i++)
 			{
-				Element edgeIncoming1 = null;
-				Element edgeRefElement1 = (Element)edgesIncoming1.get(i);
+				Element edgeOutgoing1 = null;
+				Element edgeRefElement1 = (Element)edgesOutgoing1.get(i);
 				String edgeRef1 = edgeRefElement1.attributeValue("idref");
 				for(int j=0;j<edges1.size();j++)
 				{
@@ -522,27 +520,27 @@ public class Integrate {
 					String edgeID = edgeElement.attributeValue("id");
 					if(edgeID.equals(edgeRef1))
 					{
-						edgeIncoming1 = edgeElement;
+						edgeOutgoing1 = edgeElement;
 						break;
 					}
 				}
 				//find target
-				String sourceRef1 = edgeIncoming1.attributeValue("target");
+				String targetRef1 = edgeOutgoing1.attributeValue("target");
 				Element target1 = null;
 				for(int j=0;j<nodes1.size();j++)
 				{
 					Element nodeElement = (Element)nodes1.get(j);
 					String nodeID = nodeElement.attributeValue("id");
-					if(nodeID.equals(sourceRef1))
+					if(nodeID.equals(targetRef1))
 					{
 						target1 = nodeElement;
 					}
 				}
 				boolean found = false;
-				for(int j=0;j<edgesIncoming2.size();j++)
+				for(int j=0;j<edgesOutgoing2.size();j++)
 				{
-					Element edgeIncoming2 = null;
-					Element edgeRefElement2 = (Element)edgesIncoming2.get(j);
+					Element edgeOutgoing2 = null;
+					Element edgeRefElement2 = (Element)edgesOutgoing2.get(j);
 					String edgeRef2 = edgeRefElement2.attributeValue("idref");
 					for(int k=0;k<edges2.size();k++)
 					{
@@ -550,18 +548,18 @@ public class Integrate {
 						String edgeID = edgeElement.attributeValue("id");
 						if(edgeID.equals(edgeRef2))
 						{
-							edgeIncoming2 = edgeElement;
+							edgeOutgoing2 = edgeElement;
 							break;
 						}
 					}
 					//find target
 					Element target2 = null;
-					String sourceRef2 = edgeIncoming2.attributeValue("target");
+					String targetRef2 = edgeOutgoing2.attributeValue("target");
 					for(int k=0;k<nodes2.size();k++)
 					{
 						Element nodeElement = (Element)nodes2.get(k);
 						String nodeID = nodeElement.attributeValue("id");
-						if(nodeID.equals(sourceRef2))
+						if(nodeID.equals(targetRef2))
 						{
 							target2 = nodeElement;
 						}
@@ -666,15 +664,11 @@ public class Integrate {
 	{
 		System.out.println("Comparing "+edge1.attributeValue("id")+" with "+edge2.attributeValue("id"));
 		//edge1
-		String edgeID1 = edge1.attributeValue("id");
-		String edgeName1 = edge1.attributeValue("name");
 		String edgeType1 = edge1.attributeValue("type");
 		String sourceRef1 = edge1.attributeValue("source");
 		String targetRef1 = edge1.attributeValue("target");
 		
 		//edge2
-		String edgeID2 = edge2.attributeValue("id");
-		String edgeName2 = edge2.attributeValue("name");
 		String edgeType2 = edge2.attributeValue("type");
 		String sourceRef2 = edge2.attributeValue("source");
 		String targetRef2 = edge2.attributeValue("target");
@@ -1086,7 +1080,6 @@ public class Integrate {
 			if(formalPara.equals(name))
 			{
 				Element pointcutElement = parameter.getElement();
-				String id = pointcutElement.attributeValue("id");
 				Element primaryElement = subgraph.getPrimaryElementByPointcutElement(pointcutElement);
 				String actualPara = primaryElement.attributeValue("name");
 				element.setAttributeValue("name", actualPara);
@@ -1097,7 +1090,7 @@ public class Integrate {
 		System.err.println("No corresponding parameter found in pointcut doc");
 	}
 	
-	private static void weave(SubGraph subgraph,Document initializedAdivceDoc)
+	private static void weave(SubGraph subgraph,Document initializedAdviceDoc)
 	{
 		Element joinpointElement = subgraph.getJoinpoint();
 		String joinpointID = subgraph.getJoinpoint().attributeValue("id");
@@ -1112,12 +1105,12 @@ public class Integrate {
 		Element incomingOfExit = null;
 		String adviceType = null;
 		
-		Element initializedAdivceRoot = initializedAdivceDoc.getRootElement();
-		List ownerRules = initializedAdivceRoot.element("Model").element("packagedElement").elements("ownedRule");
-		for(int i=0;i<ownerRules.size();i++)
+		Element initializedAdviceRoot = initializedAdviceDoc.getRootElement();
+		List ownedRules = initializedAdviceRoot.element("Model").element("packagedElement").elements("ownedRule");
+		for(int i=0;i<ownedRules.size();i++)
 		{
-			Element ownerRule = (Element)ownerRules.get(i);
-			Element specification = ownerRule.element("specification");
+			Element ownedRule = (Element)ownedRules.get(i);
+			Element specification = ownedRule.element("specification");
 			String body = specification.attributeValue("body");
 			if(body.contains("type:="))
 			{
@@ -1132,31 +1125,30 @@ public class Integrate {
 		if(adviceType==null)
 			System.err.println("Advice Type not found");
 		
-		Element initializedAdivceModel = initializedAdivceRoot.element("Model");
-		Element initializedAdivcePackagedElement = initializedAdivceModel.element("packagedElement").element("packagedElement");
-		List initializedAdivceNodes = initializedAdivcePackagedElement.elements("node");
-		List initializedAdiveceEdges = initializedAdivcePackagedElement.elements("edge");
+		Element initializedAdviceModel = initializedAdviceRoot.element("Model");
+		Element initializedAdvicePackagedElement = initializedAdviceModel.element("packagedElement").element("packagedElement");
+		List initializedAdviceNodes = initializedAdvicePackagedElement.elements("node");
 		
-		Entry = initializedAdivceRoot.element("Model").element("Entry");
-		Exit = initializedAdivceRoot.element("Model").element("Exit");
-		for(int i=0;i<initializedAdivceNodes.size();i++)
+		Entry = initializedAdviceRoot.element("Model").element("Entry");
+		Exit = initializedAdviceRoot.element("Model").element("Exit");
+		for(int i=0;i<initializedAdviceNodes.size();i++)
 		{
-			Element nodeElement = (Element)initializedAdivceNodes.get(i);
+			Element nodeElement = (Element)initializedAdviceNodes.get(i);
 			String nodeName = nodeElement.attributeValue("name");
 			String nodeId = nodeElement.attributeValue("id");
-			if(nodeName==null&&nodeId.equals(Entry.attributeValue("base_Action").toString()))
+			if(nodeName==null&&nodeId.equals(Entry.attributeValue("base_Action")))
 		    {	
 			    entry = nodeElement;
 			    Element outgoingEdge = entry.element("outgoing");
 			    String edgeRef = outgoingEdge.attributeValue("idref");
-			    outgoingOfEntry = FindEdgeByRef(edgeRef, initializedAdivcePackagedElement);
+			    outgoingOfEntry = FindEdgeByRef(edgeRef, initializedAdvicePackagedElement);
 			}
-			else if(nodeName==null&&nodeId.equals(Exit.attributeValue("base_Action").toString()))
+			else if(nodeName==null&&nodeId.equals(Exit.attributeValue("base_Action")))
 			{
 				exit = nodeElement;
 				Element incomingEdge = exit.element("incoming");
 				String edgeRef = incomingEdge.attributeValue("idref");
-				incomingOfExit = FindEdgeByRef(edgeRef, initializedAdivcePackagedElement);
+				incomingOfExit = FindEdgeByRef(edgeRef, initializedAdvicePackagedElement);
 			}
 		}
 		if(entry == null || exit == null||outgoingOfEntry == null||incomingOfExit ==null)
@@ -1186,8 +1178,8 @@ public class Integrate {
 			}
 			changeSource(outgoingOfEntry, source);
 			changeTarget(incomingOfExit, target);
-			detachNode(entry, initializedAdivcePackagedElement);
-			detachNode(exit, initializedAdivcePackagedElement);
+			detachNode(entry, initializedAdvicePackagedElement);
+			detachNode(exit, initializedAdvicePackagedElement);
 			detachEdge(joinpointElement, integratedDoc);
 			
 		}
@@ -1220,11 +1212,6 @@ public class Integrate {
 						System.err.println(edgeRefElement.attributeValue("idref"));
 						System.err.println(edgeRefElement.attribute(0).getName());
 						System.err.println(edgeRefElement.attribute(0).getValue());
-						for(int j=0;j<integratedEdges.size();j++)
-						{
-							Element edgeElement = (Element)integratedEdges.get(j);
-							String edgeID = edgeElement.attributeValue("id");
-						}
 					}
 					String sourceID = incomingEdge.attributeValue("source");
 					for(int j=0;j<integratedNodes.size();j++)
@@ -1245,8 +1232,8 @@ public class Integrate {
 				changeSource(outgoingOfEntry, sourceOfIncomingEdge);
 				changeTarget(incomingOfExit, joinpointElement);
 				detachEdge(incomingEdge, integratedDoc);
-				detachNode(entry, initializedAdivcePackagedElement);
-				detachNode(exit, initializedAdivcePackagedElement);
+				detachNode(entry, initializedAdvicePackagedElement);
+				detachNode(exit, initializedAdvicePackagedElement);
 			}
 			else if(adviceType.equals("After"))
 			{
@@ -1290,13 +1277,13 @@ public class Integrate {
 				changeSource(outgoingOfEntry, joinpointElement);
 				changeTarget(incomingOfExit, targetOfoutgoingEdge);
 				detachEdge(outgoingEdge, integratedDoc);
-				detachNode(entry, initializedAdivcePackagedElement);
-				detachNode(exit, initializedAdivcePackagedElement);
+				detachNode(entry, initializedAdvicePackagedElement);
+				detachNode(exit, initializedAdvicePackagedElement);
 			}
 				
 		}
 		
-		merge(integratedDoc,initializedAdivceDoc,joinpointID);
+		merge(integratedDoc,initializedAdviceDoc,joinpointID);
 	
 	}
 	
@@ -1352,18 +1339,18 @@ public class Integrate {
 		
 		ExtensionMerge( integratedDoc, initializedAdviceDoc,  joinpointID);
 		
-		Stardrize(integratedDoc);
+		Standardize(integratedDoc);
 	}
 	
 	private static void ExtensionMerge(Document integratedDoc, Document initializedAdviceDoc,String joinpointID)
 	{
 		//integratedDoc
 		Element integratedRoot = integratedDoc.getRootElement();
-		Element integratedtExtension  = integratedRoot.element("Extension");
-		Element integratedElements = integratedtExtension.element("elements");
-		Element integratedConnectors = integratedtExtension.element("connectors");
+		Element integratedExtension  = integratedRoot.element("Extension");
+		Element integratedElements = integratedExtension.element("elements");
+		Element integratedConnectors = integratedExtension.element("connectors");
 		Element integratedDiagramElements = null;
-		List integratedDiagrams = integratedtExtension.element("diagrams").elements("diagram");
+		List integratedDiagrams = integratedExtension.element("diagrams").elements("diagram");
 		
 		//initializedAdviceDoc
 		Element initializedAdviceRoot = initializedAdviceDoc.getRootElement();
@@ -1422,7 +1409,7 @@ public class Integrate {
 		
 	}
 	
-	private static void Stardrize(Document doc)
+	private static void Standardize(Document doc)
 	{
 		//integratedDoc
 		Element root = doc.getRootElement();
@@ -1523,10 +1510,10 @@ public class Integrate {
 		for(int i=0;i<groups.size();i++)
 		{
 			Element groupElement = (Element)groups.get(i);
-			String groupName = groupElement.attributeValue("id");
-			if(groupName!=null)
+			String groupID = groupElement.attributeValue("id");
+			if(groupID!=null)
 			{
-				if(groupName.equals(id))
+				if(groupID.equals(id))
 			    {
 			    	return groupElement;
 			    }
@@ -1554,7 +1541,7 @@ public class Integrate {
 		return null;
 	}
 	
-	private static Element FindElementFromExtension(String edgeRef,Element extension)
+	private static Element FindElementFromExtension(String elementRef,Element extension)
 	{
 		List elements = extension.element("elements").elements("element");
 		for(int i=0;i<elements.size();i++)
@@ -1563,7 +1550,7 @@ public class Integrate {
 		    String elementID = element.attributeValue("idref");
 		    if(elementID!=null)
 		    {
-			    if(elementID.equals(edgeRef))
+			    if(elementID.equals(elementRef))
 			    {
 			    	return element;
 			    }
@@ -1737,7 +1724,6 @@ public class Integrate {
 		for(int i=0;i<partitions.size();i++)
 		{
 			Element partition = (Element)partitions.get(i);
-			String name = partition.attributeValue("name");
 			List nodesInPartition = partition.elements("node");
 			for(int j=0;j<nodesInPartition.size();j++)
 			{
