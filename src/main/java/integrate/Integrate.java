@@ -597,10 +597,10 @@ public class Integrate {
 		    		for(int i=0;i<groups2.size();i++)
 		    		{
 		    			Element groupElement2 = (Element)groups2.get(i);
-		    			List ElementBelongToGroupElement2= groupElement2.elements("node");
-		    			for(int w=0;w<ElementBelongToGroupElement2.size();w++)
+		    			List nodesBelong2= groupElement2.elements("node");
+		    			for(int w=0;w<nodesBelong2.size();w++)
 		    			{
-		    				Element nodeElement2 = (Element)ElementBelongToGroupElement2.get(w);
+		    				Element nodeElement2 = (Element)nodesBelong2.get(w);
 		    				String nodeRef2 = nodeElement2.attributeValue("idref");
 		    				if(nodeRef2.equals(nodeID2))
 		    				{
@@ -1420,10 +1420,10 @@ public class Integrate {
 	    Element connectors = extension.element("connectors");
 	    Element diagramElements = extension.element("diagrams").element("diagram").element("elements");
 	    
-	    List initializedAdviceElement = elements.elements("element");
-		for(int i=0;i<initializedAdviceElement.size();i++)
+	    List elementList = elements.elements("element");
+		for(int i=0;i<elementList.size();i++)
 		{
-			Element next = (Element)initializedAdviceElement.get(i);
+			Element next = (Element)elementList.get(i);
 			String elementID = next.attributeValue("idref");
 			String elementType = next.attributeValue("type");
 			if(elementType.equals("uml:Decision")||elementType.equals("uml:Action")||elementType.equals("uml:StateNode"))
@@ -1431,10 +1431,10 @@ public class Integrate {
 				if(FindNodeByRef(elementID, packagedElement)==null)
 				{
 					next.detach();
-					List initializedAdviceDiagramElement = diagramElements.elements("element");
-					for(int j=0;j<initializedAdviceDiagramElement.size();j++)
+					List diagramElementList = diagramElements.elements("element");
+					for(int j=0;j<diagramElementList.size();j++)
 					{
-						Element diagramElement = (Element)initializedAdviceDiagramElement.get(j);
+						Element diagramElement = (Element)diagramElementList.get(j);
 						String id = diagramElement.attributeValue("subject");
 						if(elementID.equals(id))
 						{
@@ -1444,18 +1444,18 @@ public class Integrate {
 				}
 			}
 		}
-		List initializedAdviceConnector = connectors.elements("connector");
-		for(int i=0;i<initializedAdviceConnector.size();i++)
+		List connectorList = connectors.elements("connector");
+		for(int i=0;i<connectorList.size();i++)
 		{
-			Element next = (Element)initializedAdviceConnector.get(i);
+			Element next = (Element)connectorList.get(i);
 			String connectorID = next.attributeValue("idref");
 			if(FindEdgeByRef(connectorID, packagedElement)==null)
 			{
 				next.detach();
-				List initializedAdviceDiagramElement = diagramElements.elements("element");
-				for(int j=0;j<initializedAdviceDiagramElement.size();j++)
+				List diagramElementList = diagramElements.elements("element");
+				for(int j=0;j<diagramElementList.size();j++)
 				{
-					Element diagramElement = (Element)initializedAdviceDiagramElement.get(j);
+					Element diagramElement = (Element)diagramElementList.get(j);
 					String id = diagramElement.attributeValue("subject");
 					if(connectorID.equals(id))
 					{
