@@ -76,8 +76,6 @@ public class SetWeaveInfo extends Dialog {
 		this.selection = selection;
 
 		try {
-			IWorkspace workspace = ResourcesPlugin.getWorkspace();
-			workspace.getRoot();
 			// The selection's first element must be an IFile. Any failure is printed and leaves
 			// primaryFile null.
 			IFile primary = (IFile) ((IStructuredSelection) selection)
@@ -268,7 +266,7 @@ public class SetWeaveInfo extends Dialog {
 	private void confirm() {
 		// Any missing input only prints a message and returns, leaving the dialog open so the user
 		// can complete it.
-		if(primaryFile == null||pointcutFile==null||adviceFile==null||integratedModel.getText().toString().length()==0){
+		if(primaryFile == null||pointcutFile==null||adviceFile==null||integratedModel.getText().length()==0){
 			System.out.println("null");
 			return ;
 		}

@@ -70,8 +70,6 @@ public class SetWeaveInfoTable extends Dialog {
 		this.selection = selection;
 
 		try {
-			IWorkspace workspace = ResourcesPlugin.getWorkspace();
-			workspace.getRoot();
 			IFile primary = (IFile) ((IStructuredSelection) selection)
 					.getFirstElement();
 			primaryFile = primary.getLocation().toFile();
@@ -102,9 +100,6 @@ public class SetWeaveInfoTable extends Dialog {
 
 		groupConcerns = new Group(area, SWT.NONE);
 		groupConcerns.setText("Crosscutting concerns");
-		FormLayout formLayout2 = new FormLayout();
-		formLayout2.marginHeight = 10;
-		formLayout2.marginWidth = 20;
 		groupConcerns.setLayout(null);
 		moveUP = new Button(groupConcerns, SWT.PUSH);
 		moveUP.setText("Move UP");
@@ -251,23 +246,18 @@ public class SetWeaveInfoTable extends Dialog {
 				}
 			}
 
-			Document primaryDoc = null;
-			Document integratedDoc = null;
-
-			primaryDoc = Integrate.FillWithFile(primaryFile);
-			integratedDoc = Integrate.FillWithFile(integratedFile);
+			Document primaryDoc = Integrate.FillWithFile(primaryFile);
+			Document integratedDoc = Integrate.FillWithFile(integratedFile);
 
 			for (int i = 0; i < aspectTable.getItemCount(); i++) {
 				TableItem item = aspectTable.getItem(i);
-				String asepctName = item.getText(1);
+				String aspectName = item.getText(1);
 				String pointcutName = item.getText(2);
 				String adviceName = item.getText(3);
 
 				// 获取pointcut file和advice file
-				String aspectPath = obj.toString().substring(
-						obj.toString().indexOf("/"));
-				aspectPath = path.substring(0, path.lastIndexOf("/"));
-				aspectPath = aspectPath + "/Crosscutting concerns/" + asepctName
+				String aspectPath = path.substring(0, path.lastIndexOf("/"));
+				aspectPath = aspectPath + "/Crosscutting concerns/" + aspectName
 						+ "/";
 				System.out.println(aspectPath);
 				IFolder aspectFolder = root.getFolder(new Path(aspectPath));
@@ -371,13 +361,13 @@ public class SetWeaveInfoTable extends Dialog {
 						IFile adviceFile = null, pointcutFile = null;
 						
 						if (file0.getName().contains(".advice.xml"))
-							adviceFile = (IFile) files[0];
+							adviceFile = file0;
 						if (file1.getName().contains(".advice.xml"))
-							adviceFile = (IFile) files[1];
+							adviceFile = file1;
 						if (file0.getName().contains(".pointcut.xml"))
-							pointcutFile = (IFile) files[0];
+							pointcutFile = file0;
 						if (file1.getName().contains(".pointcut.xml"))
-							pointcutFile = (IFile) files[1];
+							pointcutFile = file1;
 						if (adviceFile == null || pointcutFile == null)
 							System.err.println("Aspcet file error");
 						
@@ -425,10 +415,10 @@ public class SetWeaveInfoTable extends Dialog {
 		String path = obj.toString().substring(obj.toString().indexOf("/"));
 		path = path.substring(0, path.lastIndexOf("/"));
 		path += "/Crosscutting concerns";
-		IFolder securityAspects = root.getFolder(new Path(path));
+		IFolder crosscuttingConcerns = root.getFolder(new Path(path));
 		IResource[] reses = null;
 		try {
-			reses = securityAspects.members();
+			reses = crosscuttingConcerns.members();
 			for (IResource res : reses) {
 				parseResource(res, files);
 			}

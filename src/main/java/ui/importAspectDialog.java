@@ -197,9 +197,9 @@ public class importAspectDialog extends Dialog {
 			Object obj = ((IStructuredSelection) this.selection).getFirstElement();
 			String path = obj.toString().substring(obj.toString().indexOf("/"));
 			
-			IFolder securityAspects = root.getFolder(new Path(path));
+			IFolder selectedFolder = root.getFolder(new Path(path));
 			// 创建以aspect名命名的文件夹，并将pointcut和advice文件复制到其中
-			IFolder parent = createFolder(securityAspects, aspectName.getText());
+			IFolder parent = createFolder(selectedFolder, aspectName.getText());
 			File pointcutFile = new File(pointcutPath.getText());
 			
 			IFile pointcut = parent.getFile(pointcutFile.getName());
